@@ -51,11 +51,11 @@ public class ElUtil {
 	private static ComparatorExt<NameItem, String> nameComparator = new ComparatorExt<NameItem, String>() {
 		// 按名称比较
 		@Override
-		final public int compare(Object objA, Object objB) {
+		final public int compare(NameItem objA, NameItem objB) {
 			NameItem a = (NameItem) objA, b = (NameItem) objB;
 			return a.name.compareTo(b.name);
 		}
-		final public int compareTo(Object objA, Object key) {
+		final public int compareTo(NameItem objA, String key) {
 			NameItem a = (NameItem) objA;
 			return a.name.compareTo((String)key);
 		}

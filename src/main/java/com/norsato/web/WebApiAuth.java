@@ -45,7 +45,7 @@ public class WebApiAuth
 				timestampAndAccount = URLDecoder.decode(zKey.substring(p+1),"utf-8");
 			}catch (UnsupportedEncodingException e){
 				timestampAndAccount = "";
-				RemoteService.a.warn("无效帐号格式：" + zKey.substring(p+1));
+				RemoteService.log.warn("无效帐号格式：" + zKey.substring(p+1));
 			}	
 		}
 		account = timestampAndAccount;
@@ -69,7 +69,7 @@ public class WebApiAuth
 	
 	public boolean verifySign(String clientId,String secrityKey,long currentTimeMillis){
 		if(0L != currentTimeMillis && timestamp <= currentTimeMillis){
-			RemoteService.a.warn("时间戳无效(" + currentTimeMillis+")："+this);
+			RemoteService.log.warn("时间戳无效(" + currentTimeMillis+")："+this);
 			m_IsAuth = false;
 			return false;
 		}
@@ -135,7 +135,7 @@ public class WebApiAuth
 		int p = xKey.indexOf('-');
 		long timestamp = (-1 == p) ? 0L : Long.parseLong(xKey.substring(0,p),16);
 		if(0L != currentTimeMillis && timestamp <= currentTimeMillis){
-			RemoteService.a.warn("时间戳无效(" + currentTimeMillis+")："+timestamp);
+			RemoteService.log.warn("时间戳无效(" + currentTimeMillis+")："+timestamp);
 			return UNTRUSTED;
 		}
 		

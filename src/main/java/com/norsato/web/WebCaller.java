@@ -125,7 +125,7 @@ public class WebCaller<A extends AuthInfo>
 				try{
 					wait(30*1000L);
 				}catch(InterruptedException e){
-					RemoteService.a.error(Misc.printStackTrace(e));
+					RemoteService.log.error(Misc.printStackTrace(e));
 				}
 			}
 		}

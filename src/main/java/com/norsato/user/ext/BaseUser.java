@@ -544,13 +544,13 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 	}
 
 	private static ComparatorExt<UserAttribute, String> attributeComparator = new ComparatorExt<UserAttribute, String>() {
-		public final int compare(Object o1, Object o2) {
+		public final int compare(UserAttribute o1, UserAttribute o2) {
 			UserAttribute l = (UserAttribute) o1;
 			UserAttribute r = (UserAttribute) o2;
 			return l.name.compareToIgnoreCase(r.name);
 		}
 
-		public final int compareTo(Object o1, Object o2) {
+		public final int compareTo(UserAttribute o1, String o2) {
 			UserAttribute l = (UserAttribute) o1;
 			String s = (String) o2;
 			return l.name.compareToIgnoreCase(s);

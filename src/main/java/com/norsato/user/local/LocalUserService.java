@@ -102,8 +102,8 @@ public class LocalUserService implements UserService {
 		final public Role getRole(int id) {
 			return LocalUserService.this.getRole(id);
 		}
-		final public void changeLoginName(BaseUser u, String loginName,
-				String oldLoginName, String password) throws UserException {
+		final public void changeLoginName(BaseUser u, String oldLoginName,
+				String loginName, String password) throws UserException {
 			lock.lock();
 			try {
 				final UserLogin ul = u.getLogin(oldLoginName);

@@ -34,6 +34,12 @@ public class RemoteUserService implements UserService{
     private List<Right> rights;
     private List<Role> roles;
     
+    public RemoteUserService(Invoker invoker, Cache cache) {
+        this.invoker = invoker;
+        this.cache = cache;
+        this.mgr = new UserSessionMgr();
+    }
+    
     private List<Role> loadRoles() {
         if(roles==null) {
             Response resp = invoker.invoke("searchRole", new Parameter[0]);

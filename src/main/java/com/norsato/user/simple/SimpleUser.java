@@ -7,9 +7,12 @@ import com.norsato.tern.Metatype;
 import com.norsato.tern.Variant;
 import com.norsato.tern.ext.AbstractMapper;
 import com.norsato.tern.util.Misc;
+import com.norsato.user.Role;
 import com.norsato.user.Roles;
 import com.norsato.user.ext.BaseUser;
 import com.norsato.user.ext.UserLogin;
+
+import java.util.ArrayList;
 
 public class SimpleUser extends BaseUser {
 	static final class UserMapper extends AbstractMapper<SimpleUser> {
@@ -23,7 +26,7 @@ public class SimpleUser extends BaseUser {
 			this.di = di;
 		}
 		
-		public final Object fromMapped(Mapped mapped) {
+		public final SimpleUser fromMapped(Mapped mapped) {
 			int id = mapped.get("id").getInt();
 			SimpleUser user = new SimpleUser(di,id);
 			// 获取登录密码
@@ -32,6 +35,7 @@ public class SimpleUser extends BaseUser {
 			String cs = mapped.get("loginnames").getString();
 			if (cs != null && cs.length() > 0) {
 				String[] logins = cs.split("\\;");
+				user.m_Logins = new ArrayList<UserLogin>();
 				for (String name : logins) {
 					user.m_Logins.add(new UserLogin(name, password));
 				}
@@ -44,6 +48,8 @@ public class SimpleUser extends BaseUser {
 			cs = mapped.get("roles").getString();
 			if (cs != null && cs.length() > 0) {
 				String[] roles = cs.split("\\;");
+				user.m_Roles = new ArrayList<Role>();
+				user.m_Rights = null;
 				for (String r : roles) {
 					user.m_Roles.add(di.getRole(Misc.toHexFirst(r)));
 				}
@@ -52,7 +58,7 @@ public class SimpleUser extends BaseUser {
 			return user;
 		}
 		
-		public final void toMapped(Object object, Mapped mapped) {
+		public final void toMapped(SimpleUser object, Mapped mapped) {
 			SimpleUser user = (SimpleUser) object;
 			String loginnames;
 			String password;

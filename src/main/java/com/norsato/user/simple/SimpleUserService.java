@@ -169,7 +169,7 @@ public class SimpleUserService implements UserService {
 				new SimpleUser.UserMapper(di), "id");
 		TemplateJdbc jdbc = dataProvider.beginTranstacion();
 		try {
-			jdbc.sqlExecuteUpdate("CREATE TABLE IF NOT EXISTS user(password TEXT, mobile TEXT, email TEXT, loginnames TEXT, id INTEGER PRIMARY KEY, name TEXT,roles TEXT)");
+			jdbc.sqlExecuteUpdate("CREATE TABLE IF NOT EXISTS user(password TEXT, mobile TEXT, email TEXT, loginnames TEXT, id INTEGER PRIMARY KEY, name TEXT,roles TEXT,createtime TEXT)");
 			jdbc.sqlExecuteUpdate("CREATE TABLE IF NOT EXISTS attributes(uid INTEGER, name TEXT,content TEXT,lastupdate TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 			jdbc.sqlExecuteUpdate("CREATE UNIQUE INDEX IF NOT EXISTS idx_attributes ON attributes(uid ASC,name ASC)");
 			jdbc.sqlExecuteUpdate("CREATE UNIQUE INDEX IF NOT EXISTS idx_loginnames ON "+persister.getName()+"(loginnames ASC)");
@@ -351,11 +351,12 @@ public class SimpleUserService implements UserService {
 				}
 				rs.close();
 				PreparedStatement ps = jdbc
-						.sqlPrepareStatement("INSERT INTO user(loginnames,name,email,password) VALUES(?,?,?,?)");
+						.sqlPrepareStatement("INSERT INTO user(loginnames,name,email,password,createtime) VALUES(?,?,?,?,?)");
 				ps.setString(1, form.loginName);
 				ps.setString(2, form.name);
 				ps.setString(3, form.email);
 				ps.setString(4, form.password);
+				ps.setString(5, Misc.formatCompactGMT(new Date()));
 				ps.executeUpdate();
 				rs = ps.getGeneratedKeys();
 				if (!rs.next()) {
