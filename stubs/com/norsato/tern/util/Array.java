@@ -1,6 +1,8 @@
 // Stand-in for the norsato tern framework (not available here): called members only, in memory.
 package com.norsato.tern.util;
 
+import com.norsato.tern.index.array.SimpleArray;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,16 +14,7 @@ public class Array<E> {
 
 	/** 找到返回位置, 否则返回 -(插入位置)-1. */
 	public static <T, K> int binarySearch(List<T> list, ComparatorExt<T, K> cmp, K key) {
-		if (null == list) return -1;
-		int lo = 0, hi = list.size() - 1;
-		while (lo <= hi) {
-			int mid = (lo + hi) >>> 1;
-			int c = cmp.compareTo(list.get(mid), key);
-			if (c < 0) lo = mid + 1;
-			else if (c > 0) hi = mid - 1;
-			else return mid;
-		}
-		return -(lo + 1);
+		return null == list ? -1 : SimpleArray.binarySearch(list, cmp, key, 0, list.size() - 1);
 	}
 
 	public <K> int binarySearch(ComparatorExt<E, K> cmp, K key) {
