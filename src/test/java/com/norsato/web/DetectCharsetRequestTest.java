@@ -1,0 +1,39 @@
+package com.norsato.web;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+/** W2: GBK, UTF-8 与 %uXXXX 的 query 都解出同一段中文. */
+public class DetectCharsetRequestTest {
+
+	/** 只有 query string 的请求 (DetectCharsetRequest 只读它). */
+	static HttpServletRequest request(String query) {
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class },
+				(p, m, a) -> "getQueryString".equals(m.getName()) ? query : null);
+	}
+
+	@Test
+	public void decodesQueries() {
+		HttpServletRequest gbk = DetectCharsetRequest.fixQueryEncoding(request("q=%D6%D0%CE%C4&n=1"));
+		assertEquals("中文", gbk.getParameter("q"));
+		assertEquals("1", gbk.getParameter("n"));
+		assertEquals(new HashSet<>(Arrays.asList("q", "n")), new HashSet<>(Collections.list(gbk.getParameterNames())));
+		((DetectCharsetRequest) gbk).setParameter("q", "x");
+		assertEquals("x", gbk.getParameter("q"));
+
+		HttpServletRequest utf8 = request("q=%E4%B8%AD%E6%96%87");
+		assertSame(utf8, DetectCharsetRequest.fixQueryEncoding(utf8));
+		assertEquals("中文", DetectCharsetRequest.wrapQueryEncoding(utf8).getParameter("q"));
+
+		assertEquals("中文", DetectCharsetRequest.fixQueryEncoding(request("q=%u4E2D%u6587")).getParameter("q"));
+	}
+}
