@@ -10,18 +10,24 @@ import com.norsato.tern.util.Flusher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 /** 内存索引: 每个元素一组词(不分大小写). */
 public class MixSearcher implements Searcher {
 
-	private final Map<Long, Set<String>> m_Elements = new ConcurrentHashMap<Long, Set<String>>();
+	/** 每个索引存储一份词表: 同一存储上新建的检索器看得到已有的词. */
+	private static final Map<Storage, Map<Long, Set<String>>> _Indexes = Collections.synchronizedMap(new WeakHashMap<Storage, Map<Long, Set<String>>>());
+
+	private final Map<Long, Set<String>> m_Elements;
 
 	public MixSearcher(Flusher flusher, String name, String path, Storage storage) {
+		m_Elements = _Indexes.computeIfAbsent(storage, s -> new ConcurrentHashMap<Long, Set<String>>());
 	}
 
 	public void updateElement(IndexElement element, List keywords) {

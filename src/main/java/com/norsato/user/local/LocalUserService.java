@@ -262,7 +262,7 @@ public class LocalUserService implements UserService {
 				throw new LoginFailed(account + " 用户名不正确！");
 			}
 			final String pass = Misc.genRandomString(8, "0123456789");
-			u.changeLogin(ul.name, new UserLogin(account, encodePassword(pass)));
+			u.changeLogin(ul.name, new UserLogin(ul.name, encodePassword(pass)));
 			u.flush();
 			if (_InfoEnabled) _Logger.info("用户管理#"+account+"/"+ul.name+" 生成新密码");
 			return pass;
