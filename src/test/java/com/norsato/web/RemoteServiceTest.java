@@ -18,7 +18,6 @@ import com.norsato.tern.util.Misc;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -87,13 +86,16 @@ public class RemoteServiceTest {
 	public static void start() throws Exception {
 		MAPPERS.regsiter(new RequestMapper(MAPPERS), Request.class);
 		MAPPERS.regsiter(new ResponseMapper(MAPPERS), Response.class);
-		server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
 		ServletContextHandler ctx = new ServletContextHandler();
 		ctx.addServlet(new ServletHolder(new ApiService(null)), "/api");
 		ctx.addServlet(new ServletHolder(new ApiService(OPEN)), "/open");
 		server.setHandler(ctx);
 		server.start();
-		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		port = connector.getLocalPort();
 	}
 
 	@AfterClass
