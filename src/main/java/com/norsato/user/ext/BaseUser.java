@@ -278,6 +278,7 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 				m_Roles = FreezedList.freezed(roles);
 				m_Rights = null;
 			}
+			setPersistenceState(STATE_REINDEX);
 		}
 		markUpdate();
 	}

@@ -119,6 +119,8 @@ public class LocalUserServiceTest {
 		assertEquals("v", b.getAttribute("k"));
 		assertTrue(b.checkRole(Role.ADMINSTRATOR) && b.checkRight("user.add"));
 		assertTrue(b.isLocked());
+		// 角色变更后重建索引
+		assertEquals(Arrays.asList(b), all(again.searchUser(Roles.getKeywordById(Role.ADMINSTRATOR))));
 		b.unlockUser();
 		b.flush();
 		assertFalse(open().getUser(alice.getId()).isLocked());
