@@ -1,6 +1,7 @@
 // Stand-in for the norsato tern framework (not available here): called members only, in memory.
 package com.norsato.tern.storage;
 
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** 内存存储. */
@@ -18,6 +19,11 @@ public class Storage {
 
 	public String getNamespace() {
 		return m_Namespace;
+	}
+
+	/** 已写入的实体的键. */
+	public Set<String> keys() {
+		return m_Entities.keySet();
 	}
 
 	/** 没有返回 null. */

@@ -1,40 +1,40 @@
 // Stand-in for the norsato tern framework (not available here): called members only, in memory.
 package com.norsato.tern.support;
 
+import com.norsato.tern.Mapped;
+import com.norsato.tern.Metadata;
+import com.norsato.tern.Variant;
 import com.norsato.tern.search.IndexElement;
 import com.norsato.tern.search.IndexResult;
 import com.norsato.tern.search.IndexResults;
 import com.norsato.tern.search.Searcher;
+import com.norsato.tern.storage.Entity;
+import com.norsato.tern.storage.EntityKey;
 import com.norsato.tern.storage.Storage;
 import com.norsato.tern.util.Flusher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
-/** 内存索引: 每个元素一组词(不分大小写). */
+/** 索引存于所给的索引存储: 每个元素一个实体, 其数据以词(小写)为键. */
 public class MixSearcher implements Searcher {
 
-	/** 每个索引存储一份词表: 同一存储上新建的检索器看得到已有的词. */
-	private static final Map<Storage, Map<Long, Set<String>>> _Indexes = Collections.synchronizedMap(new WeakHashMap<Storage, Map<Long, Set<String>>>());
-
-	private final Map<Long, Set<String>> m_Elements;
+	private final Storage m_Storage;
 
 	public MixSearcher(Flusher flusher, String name, String path, Storage storage) {
-		m_Elements = _Indexes.computeIfAbsent(storage, s -> new ConcurrentHashMap<Long, Set<String>>());
+		m_Storage = storage;
 	}
 
 	public void updateElement(IndexElement element, List keywords) {
-		Set<String> words = ConcurrentHashMap.newKeySet();
+		Mapped words = new Mapped(Metadata.ARRAY);
 		for (Object k : keywords)
-			words.add(k.toString().toLowerCase());
-		m_Elements.put(element.key, words);
+			words.put(k.toString().toLowerCase(), Variant.NULL);
+		Entity e = m_Storage.getEntity(EntityKey.valueOf(m_Storage.getNamespace(), Long.toHexString(element.key)), Storage.MODE_CREATE);
+		e.setData(words);
+		e.flush();
 	}
 
 	public IndexResults search(int max, String[] words) {
@@ -57,9 +57,9 @@ public class MixSearcher implements Searcher {
 
 	private IndexResults select(Predicate<Set<String>> test, int max) {
 		List<IndexResult> list = new ArrayList<IndexResult>();
-		for (Map.Entry<Long, Set<String>> e : m_Elements.entrySet())
-			if ((0 == max || list.size() < max) && test.test(e.getValue()))
-				list.add(new IndexResult(e.getKey()));
+		for (String key : m_Storage.keys())
+			if ((0 == max || list.size() < max) && test.test(m_Storage.getEntity(key).getData().values().keySet()))
+				list.add(new IndexResult(Long.parseLong(key, 16)));
 		return new IndexResults(list);
 	}
 }
