@@ -19,6 +19,8 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 
 	private final Class<E> m_Type;
 	private final List<Field> m_Fields;
+	private final Constructor<?> m_Constructor;
+	private final Object[] m_Args;
 
 	private AnnotationMapper(Class<E> type) {
 		super(AnnotationMetadata.getInstance(type, type.getSimpleName()));
@@ -26,6 +28,15 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 		m_Fields = AnnotationMetadata.getFields(type);
 		for (Field f : m_Fields)
 			f.setAccessible(true);
+		// 无参构造优先, 否则以缺省参数构造再填字段
+		Constructor<?> c = type.getDeclaredConstructors()[0];
+		for (Constructor<?> x : type.getDeclaredConstructors())
+			if (0 == x.getParameterCount()) c = x;
+		m_Args = new Object[c.getParameterCount()];
+		for (int i = 0; i < m_Args.length; i++)
+			if (c.getParameterTypes()[i].isPrimitive()) m_Args[i] = 0;
+		c.setAccessible(true);
+		m_Constructor = c;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -35,15 +46,7 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 
 	public E fromMapped(Mapped mapped) {
 		try {
-			// 无参构造优先, 否则以缺省参数构造再填字段
-			Constructor<?> c = m_Type.getDeclaredConstructors()[0];
-			for (Constructor<?> x : m_Type.getDeclaredConstructors())
-				if (0 == x.getParameterCount()) c = x;
-			Object[] args = new Object[c.getParameterCount()];
-			for (int i = 0; i < args.length; i++)
-				if (c.getParameterTypes()[i].isPrimitive()) args[i] = 0;
-			c.setAccessible(true);
-			E e = m_Type.cast(c.newInstance(args));
+			E e = m_Type.cast(m_Constructor.newInstance(m_Args));
 			for (Field f : m_Fields) {
 				Variant v = mapped.get(AnnotationMetadata.getName(f));
 				ResourceExt ext = f.getAnnotation(ResourceExt.class);

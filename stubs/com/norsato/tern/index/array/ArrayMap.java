@@ -1,7 +1,10 @@
 // Stand-in for the norsato tern framework (not available here): called members only, in memory.
 package com.norsato.tern.index.array;
 
+import com.norsato.tern.util.ComparatorExt;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /** 按键有序的小映射, 值为 KeyAndValue. */
 public class ArrayMap<K, V> {
@@ -26,16 +29,20 @@ public class ArrayMap<K, V> {
 		return new ArrayMap<String, KeyAndValue<E>>(capacity);
 	}
 
-	private int indexOf(Object key) {
-		int lo = 0, hi = m_List.size() - 1;
-		while (lo <= hi) {
-			int mid = (lo + hi) >>> 1;
-			int c = ((KeyAndValue<?>) m_List.get(mid)).key.compareTo((String) key);
-			if (c < 0) lo = mid + 1;
-			else if (c > 0) hi = mid - 1;
-			else return mid;
+	/** 按键比较 KeyAndValue. */
+	private static final ComparatorExt<Object, Object> _KeyComparator = new ComparatorExt<Object, Object>() {
+		public int compare(Object o1, Object o2) {
+			return ((KeyAndValue<?>) o1).key.compareTo(((KeyAndValue<?>) o2).key);
 		}
-		return -(lo + 1);
+
+		public int compareTo(Object o, Object key) {
+			return ((KeyAndValue<?>) o).key.compareTo((String) key);
+		}
+	};
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private int indexOf(Object key) {
+		return SimpleArray.binarySearch((List) m_List, _KeyComparator, key, 0, m_List.size() - 1);
 	}
 
 	public V get(Object key) {
