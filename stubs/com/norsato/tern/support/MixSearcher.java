@@ -5,6 +5,7 @@ import com.norsato.tern.Mapped;
 import com.norsato.tern.Metadata;
 import com.norsato.tern.Variant;
 import com.norsato.tern.search.IndexElement;
+import com.norsato.tern.search.IndexKeywords;
 import com.norsato.tern.search.IndexResult;
 import com.norsato.tern.search.IndexResults;
 import com.norsato.tern.search.Searcher;
@@ -19,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
-/** 索引存于所给的索引存储: 每个元素一个实体, 其数据以词(小写)为键. */
+/** 索引存于所给的索引存储: 每个元素一个实体, 其数据以词(小写, 按 IndexKeywords.split 分开)为键. */
 public class MixSearcher implements Searcher {
 
 	private final Storage m_Storage;
@@ -31,7 +32,8 @@ public class MixSearcher implements Searcher {
 	public void updateElement(IndexElement element, List keywords) {
 		Mapped words = new Mapped(Metadata.ARRAY);
 		for (Object k : keywords)
-			words.put(k.toString().toLowerCase(), Variant.NULL);
+			for (String w : IndexKeywords.split(k.toString().toLowerCase()))
+				words.put(w, Variant.NULL);
 		Entity e = m_Storage.getEntity(EntityKey.valueOf(m_Storage.getNamespace(), Long.toHexString(element.key)), Storage.MODE_CREATE);
 		e.setData(words);
 		e.flush();

@@ -430,7 +430,7 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 	 * @return 如果传输的数据有意义(比现有数据更新)则返回true，否则返回false
 	 */
 	public boolean sync(SynchroUser argSync) {
-		if (argSync.lastupdate != null && getLastupdate() != null)
+		if (argSync.lastupdate != null && getLastupdate() != null && !isPersistenceState(STATE_NEW))
 			if (argSync.lastupdate.getTime() <= getLastupdate().getTime())
 				return false;
 		m_Logins = FreezedList.freezed(argSync.logins);

@@ -51,7 +51,7 @@ public class LocalUserServiceTest {
 		assertSame(alice, lus.getUser(alice.getId()));
 		assertSame(alice, lus.getUser("A@X.cn"));
 		assertSame(alice, lus.getUser(alice.getUniteId()));
-		assertEquals(Arrays.asList(alice), all(lus.searchUser("alice A@x.cn")));
+		assertEquals(Arrays.asList(alice), all(lus.searchUser("Li A@x.cn")));
 		assertEquals(7, alice.getId() & 0xFF);
 	}
 
@@ -93,7 +93,14 @@ public class LocalUserServiceTest {
 		su.logins = Arrays.asList(new UserLogin("old", Misc.md5Hash("secret".getBytes(StandardCharsets.UTF_16LE))));
 		su.roles = new int[] { Role.PROCESSER };
 		su.createTime = new Date(System.currentTimeMillis() - 3 * 86400000L);
+		su.lastupdate = su.createTime;
 		BaseUser old = lus.updateUser(su);
+		assertSame(old, lus.getUser(su.id));
+		// 已存用户: 较旧的记录不用
+		su.name = "Older";
+		su.lastupdate = new Date(su.createTime.getTime() - 1000);
+		assertFalse(old.sync(su));
+		assertEquals("Old", lus.getUser(su.id).getName());
 		assertSame(old, lus.login("old", "secret").getUser());
 		assertEquals(Misc.md5Hash("secret"), old.getLogin("old").pass);
 		assertSame(old, lus.login("old", "secret").getUser());
