@@ -54,10 +54,10 @@ public class Rights {
 		List<Right> rigths = new ArrayList<Right>(strs.length);
 
 		for (int i = 0; i < strs.length; ++i) {
-			String str = strs[i];
+			String str = strs[i].trim();
 			if (str.length() > 0) {
-				int idx = str.indexOf((char) 32);
-				if (-1 != idx)
+				int idx = str.lastIndexOf((char) 32);
+				if (-1 != idx && str.substring(idx + 1).matches("-?\\d+"))
 					rigths.add(valueOf(str.substring(0, idx), Short.parseShort(str.substring(idx + 1))));
 				else
 					rigths.add(valueOf(str, Right.RULE_NONE));
@@ -129,7 +129,7 @@ public class Rights {
 	 * 判断是否有该权限.<br/>
 	 *
 	 * 以 '*' 结尾的权限按前缀匹配, 其中 RULE_DISALLOW 立即生效;<br/>
-	 * 其余权限按名字精确匹配, 列表需按名字升序排序.<br/>
+	 * 其余权限按名字匹配(忽略大小写), 列表需按名字升序排序.<br/>
 	 *
 	 * @param rigths
 	 *            权限列表.
@@ -156,7 +156,7 @@ public class Rights {
 				continue;
 			}
 
-			int cmp = right_name.compareTo(name);
+			int cmp = right_name.compareToIgnoreCase(name);
 
 			if (0 == cmp)
 				return right;

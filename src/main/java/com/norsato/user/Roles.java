@@ -73,8 +73,10 @@ public class Roles {
 			return null;
 
 		XmlHelper xt = new XmlHelper();
-		if (null == xt.load(is))
-			return null;
+		try (InputStream in = is) {
+			if (null == xt.load(in))
+				return null;
+		}
 
 		final Node root = xt.selectChildElement("norsato/omniusercenter");
 		final NodeList roles = root.getChildNodes();
@@ -209,7 +211,7 @@ public class Roles {
 			if (null == role)
 				continue;
 
-			if (i > 0) sb.append(Roles.SPEARATOR);
+			if (sb.length() > 0) sb.append(Roles.SPEARATOR);
 
 			if (role.getId() > 0xffff)
 				sb.append(Misc.toHex32(role.getId()));

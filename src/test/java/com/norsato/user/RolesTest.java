@@ -27,6 +27,8 @@ public class RolesTest {
 		assertEquals(Right.RULE_NONE, Rights.match(rights, "report").getRule());
 		assertNull(Rights.match(rights, "other"));
 		assertEquals(3, Rights.startsWith(rights, "data.").size());
+		// 列表按名字忽略大小写排序: 大写开头的名字也能找到
+		assertEquals(Right.RULE_ALLOW, Rights.match(Rights.toArray("B.x 1;a.y 128"), "B.x").getRule());
 	}
 
 	@Test
@@ -41,6 +43,10 @@ public class RolesTest {
 		List<Right> rights = Rights.toArray("b.x 1;a.y 128;c");
 		assertEquals("a.y 128;b.x 1;c 0", Rights.toString(rights));
 		assertEquals(rights.size(), Rights.toArray(Rights.toString(rights)).size());
+		// 名字中有空格, 分号后有空格
+		rights = Rights.toArray("Can Fras *; Can Fras Make 1;");
+		assertEquals("Can Fras * 0;Can Fras Make 1", Rights.toString(rights));
+		assertEquals(Rights.toString(rights), Rights.toString(Rights.toArray(Rights.toString(rights))));
 	}
 
 	@Test

@@ -335,6 +335,10 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 		return false;
 	}
 
+	public int hashCode() {
+		return m_Id.hashCode();
+	}
+
 	public UserLogin getLogin(String loginName, String emailName) {
 		if (loginName == null || loginName.length() == 0)
 			return null;
@@ -562,10 +566,13 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 	public List<Right> getRights() {
 		List<Right> rights = m_Rights;
 		if (rights == null) {
-			rights = Roles.mergeRights(m_Roles);
+			final List<Role> roles = m_Roles;
+			rights = Roles.mergeRights(roles);
 			if (rights != Collections.EMPTY_LIST)
 				rights = Collections.unmodifiableList(rights);
-			m_Rights = rights;
+			synchronized (this) { // 角色已被 setRoles 换掉时不缓存
+				if (roles == m_Roles) m_Rights = rights;
+			}
 		}
 		return rights;
 	}

@@ -279,15 +279,18 @@ public class SimpleUserService implements UserService {
 			ResultSet rs = jdbc.sqlExecuteQuery(sql);
 			if (!rs.next()) {
 				rs.close();
+				jdbc.rollback();
 				throw new LoginFailed("用户名错误：" + ln);
 
 			}
 			if (!pass.equals(rs.getString(2))) {
 				rs.close();
+				jdbc.rollback();
 				throw new LoginFailed("密码错误");
 			}
 			int uid = rs.getInt(1);
 			rs.close();
+			jdbc.commit();
 			user = getUser(uid);
 			if (user == null) {
 				throw new LoginFailed("*用户名或密码错误");
@@ -347,6 +350,7 @@ public class SimpleUserService implements UserService {
 				ResultSet rs = jdbc.sqlExecuteQuery(sql);
 				if (rs.next()) {
 					rs.close();
+					jdbc.rollback();
 					throw new UserExistException("重复的登录名："+ form.loginName);
 				}
 				rs.close();
@@ -372,7 +376,7 @@ public class SimpleUserService implements UserService {
 		} catch (SQLException e) {
 			_Logger.error(Misc.printStackTrace(e));
 			jdbc.notifyException(e);
-			return null;
+			throw new UserException(e);
 		}
 	}
 	public Role removeRole(int id) throws UserException {
@@ -397,7 +401,7 @@ public class SimpleUserService implements UserService {
 	public ResultPage<User> searchUser(String keys) {
 		String sql;
 		if (-1 != keys.indexOf("R:")) {
-			String id = keys.substring(keys.indexOf("R:") + 2, 6);
+			String id = keys.substring(keys.indexOf("R:") + 2, Math.min(keys.indexOf("R:") + 6, keys.length()));
 			sql = new SqlString("roles LIKE '%").appendEscape(id).append("%'")
 					.toString();
 		} else {
@@ -443,6 +447,7 @@ public class SimpleUserService implements UserService {
 			jdbc.commit();
 		} catch (SQLException e) {
 			jdbc.notifyException(e);
+			throw new UserException(e);
 		}
 		return false;
 	}

@@ -11,6 +11,9 @@ import com.norsato.user.User;
 import com.norsato.user.UserExistException;
 import com.norsato.user.UserSession;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -60,14 +63,24 @@ public class SimpleUserServiceTest {
 	@Test
 	public void refusesTakenNameAndWrongPassword() throws Exception {
 		assertThrows(UserExistException.class, () -> service.registerUser(new RegisterForm("alice", "x")));
+		assertWritable();
 		assertThrows(LoginFailed.class, () -> service.login("alice", "bad"));
+		assertWritable();
 		assertThrows(LoginFailed.class, () -> service.login("nobody", "pw1"));
+		assertWritable();
 		assertTrue(service.verifyPassword("alice", "pw1"));
 		assertFalse(service.verifyPassword("alice", "pw2"));
 		assertFalse(service.verifyPassword("nobody", "pw1"));
 		assertFalse(service.verifyPassword(null, "pw1"));
 		assertTrue(service.checkLoginName("abe"));
 		assertFalse(service.checkLoginName("carol"));
+	}
+
+	/** 另一连接能写入: 失败的调用没有留下未结束的事务. */
+	private void assertWritable() throws SQLException {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file)) {
+			c.createStatement().executeUpdate("UPDATE user SET mobile='1' WHERE loginnames='abe'");
+		}
 	}
 
 	@Test
@@ -103,6 +116,7 @@ public class SimpleUserServiceTest {
 		assertEquals(Arrays.asList("alice"), names(service.searchUser("ali")));
 		assertEquals(Arrays.asList("abe"), names(service.searchUser("Smith")));
 		assertEquals(Arrays.asList("abe"), names(service.searchUser("R:f001")));
+		assertEquals(Arrays.asList("abe"), names(service.searchUser("R:f00")));
 		assertEquals(0, service.searchUser("R:8000").getCount());
 		long now = System.currentTimeMillis();
 		assertEquals(2, service.searchUser(new Date(now - 60000), new Date(now + 60000)).getCount());
