@@ -104,18 +104,20 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
 	@Override
 	public String getParameter(String name) {
 		if (params == null) initParams();
-		return params.get(name);
+		return params.containsKey(name) ? params.get(name) : super.getParameter(name); // 其余为请求体参数
 	}
 
 	@Override
 	public Map<String, String[]> getParameterMap() {
-		return super.getParameterMap();
+		if (params == null) initParams();
+		Map<String, String[]> map = new HashMap<String, String[]>(super.getParameterMap());
+		for (Map.Entry<String, String> en : params.entrySet()) map.put(en.getKey(), new String[] { en.getValue() });
+		return map;
 	}
 
 	@Override
 	public Enumeration<String> getParameterNames() {
-		if (params == null) initParams();
-		return Collections.enumeration(params.keySet());
+		return Collections.enumeration(getParameterMap().keySet());
 	}
 
 	// 换码头转换
@@ -127,7 +129,13 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
 		while (s < queryString.length()) {
 			e = s;
 			s = queryString.indexOf('=', s);
-			if (-1 == s) break;
+			i = queryString.indexOf('&', e);
+			if (-1 == s || (-1 != i && i < s)) {// 无'='的参数
+				if (-1 == i) i = queryString.length();
+				params.put(queryString.substring(e, i).trim(), "");
+				s = i + 1;
+				continue;
+			}
 			name = queryString.substring(e, s);
 			name = name.trim();
 			i = ++s;
@@ -145,18 +153,18 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
 						for (i = 0; i < value.length(); i++) {
 							ch = value.charAt(i);
 							if ('%' != ch) sb.append(ch);
-							else if (i + 6 <= value.length()) {// %uDddd
-								ch = value.charAt(i + 1);
-								if ('u' == ch || 'U' == ch) {
-									hex = charAsHex(value.charAt(i + 2)) << 12;
-									hex |= charAsHex(value.charAt(i + 3)) << 8;
-									hex |= charAsHex(value.charAt(i + 4)) << 4;
-									hex |= charAsHex(value.charAt(i + 5));
-									if (hex < 0) sb.append('?');
-									else sb.append((char) hex);
-								}
+							else if (i + 6 <= value.length() && ('u' == value.charAt(i + 1) || 'U' == value.charAt(i + 1))) {// %uDddd
+								hex = charAsHex(value.charAt(i + 2)) << 12;
+								hex |= charAsHex(value.charAt(i + 3)) << 8;
+								hex |= charAsHex(value.charAt(i + 4)) << 4;
+								hex |= charAsHex(value.charAt(i + 5));
+								if (hex < 0) sb.append('?');
+								else sb.append((char) hex);
 								i += 5;
-							}
+							} else if (i + 3 <= value.length() && (hex = charAsHex(value.charAt(i + 1)) << 4 | charAsHex(value.charAt(i + 2))) >= 0) {// %XX
+								sb.append((char) hex);
+								i += 2;
+							} else sb.append(ch);
 						}
 						value = sb.toString();
 					} else {

@@ -19,24 +19,27 @@ public class FauxAsyncWeb implements AsyncWeb {
 			super(response);
 		}
 
+		/** complete 先于 suspend 时不再等待 */
+		private boolean m_Completed;
+
 		final synchronized public void complete() throws IOException {
+			m_Completed = true;
 			notifyAll();
 			flushBuffer();
 		}
 
 		final synchronized public void suspend() {
 			try {
-				wait(30 * 1000L);
+				if (!m_Completed) wait(30 * 1000L);
 			} catch (InterruptedException ex) {
-				// 不处理
+				Thread.currentThread().interrupt(); // 保留中断状态
 			}
 		}
 	}
 
 	public AsyncHttpResponse getAsyncResponse(HttpServletRequest request, HttpServletResponse response) {
 		SuspendingResponse res  = new SuspendingResponse(response);
-		res.suspend(); // 阻塞直到complete或超时
-		return res;
+		return res; // 等待者调用 suspend(), 阻塞直到complete或超时
 	}
 
 }

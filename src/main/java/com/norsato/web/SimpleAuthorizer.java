@@ -10,12 +10,9 @@ import javax.servlet.http.HttpServletRequest;
 public class SimpleAuthorizer {
 
 	/**
-	 * 客户端地址, 经代理时取 X-Forwarded-For 的第一个.
+	 * 客户端地址. 不取客户端可伪造的 X-Forwarded-For; 经代理时由容器按可信代理设置 remoteAddr.
 	 */
 	public static String getRealIp(HttpServletRequest request) {
-		String ip = request.getHeader("X-Forwarded-For");
-		if (ip == null || ip.length() == 0) return request.getRemoteAddr();
-		int p = ip.indexOf(',');
-		return (-1 == p ? ip : ip.substring(0, p)).trim();
+		return request.getRemoteAddr();
 	}
 }

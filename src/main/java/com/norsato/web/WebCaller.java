@@ -126,6 +126,7 @@ public class WebCaller<A extends AuthInfo>
 					wait(30*1000L);
 				}catch(InterruptedException e){
 					RemoteService.log.error(Misc.printStackTrace(e));
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

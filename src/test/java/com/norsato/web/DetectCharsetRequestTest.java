@@ -3,11 +3,17 @@ package com.norsato.web;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 
 import org.junit.Test;
 
@@ -18,7 +24,7 @@ public class DetectCharsetRequestTest {
 	static HttpServletRequest request(String query) {
 		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class },
-				(p, m, a) -> "getQueryString".equals(m.getName()) ? query : null);
+				(p, m, a) -> "getQueryString".equals(m.getName()) ? query : "getParameterMap".equals(m.getName()) ? Collections.emptyMap() : null);
 	}
 
 	@Test
@@ -35,5 +41,26 @@ public class DetectCharsetRequestTest {
 		assertEquals("中文", DetectCharsetRequest.wrapQueryEncoding(utf8).getParameter("q"));
 
 		assertEquals("中文", DetectCharsetRequest.fixQueryEncoding(request("q=%u4E2D%u6587")).getParameter("q"));
+		// %uXXXX 中夹着普通的 %XX
+		assertEquals("中 文", DetectCharsetRequest.fixQueryEncoding(request("q=%u4E2D%20%u6587")).getParameter("q"));
+	}
+
+	/** 表单 POST: query 换码后, 请求体的参数仍由容器解出. */
+	@Test
+	public void keepsFormBodyParameters() throws Exception {
+		Server server = Jetty.start(null, (req, res) -> {
+			HttpServletRequest w = DetectCharsetRequest.fixQueryEncoding(req);
+			res.setCharacterEncoding("UTF-8");
+			res.getWriter().print(w.getParameter("q") + w.getParameter("n"));
+		});
+		try {
+			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?q=%D6%D0%CE%C4").openConnection();
+			c.setDoOutput(true); // POST application/x-www-form-urlencoded
+			c.getOutputStream().write("n=1".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("中文1", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			server.stop();
+		}
 	}
 }

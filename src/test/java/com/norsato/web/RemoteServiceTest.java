@@ -28,6 +28,8 @@ import java.util.concurrent.locks.LockSupport;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -87,7 +89,9 @@ public class RemoteServiceTest {
 		MAPPERS.regsiter(new RequestMapper(MAPPERS), Request.class);
 		MAPPERS.regsiter(new ResponseMapper(MAPPERS), Response.class);
 		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
+		HttpConfiguration config = new HttpConfiguration();
+		config.setDelayDispatchUntilContent(false); // 不等请求体就交给 servlet
+		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(config));
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
 		ServletContextHandler ctx = new ServletContextHandler();
@@ -103,12 +107,15 @@ public class RemoteServiceTest {
 		server.stop();
 	}
 
-	/** 头与体一次写出(RemoteService 以 available() 读体); 返回 {状态码, 体}. */
+	/** 先写头, 稍后写体(服务读到请求时体可能未到); 返回 {状态码, 体}. */
 	static String[] post(String path, String headers, String body) throws Exception {
 		try (Socket so = new Socket("127.0.0.1", port)) {
 			so.setSoTimeout(5000);
-			String text = "POST " + path + " HTTP/1.0\r\n" + headers + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+			String text = "POST " + path + " HTTP/1.0\r\n" + headers + "Content-Length: " + body.length() + "\r\n\r\n";
 			so.getOutputStream().write(text.getBytes(StandardCharsets.US_ASCII));
+			so.getOutputStream().flush();
+			LockSupport.parkNanos(50_000_000L);
+			so.getOutputStream().write(body.getBytes(StandardCharsets.US_ASCII));
 			String rsp = new String(so.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
 			return new String[] { rsp.substring(9, 12), rsp.substring(rsp.indexOf("\r\n\r\n") + 4) };
 		}
