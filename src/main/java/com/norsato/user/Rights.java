@@ -16,9 +16,9 @@ public class Rights {
 	 */
 	public static final Comparator<Right> COMPARATOR = new Comparator<Right>() {
 		public final int compare(Right right1, Right right2) {
-			int cmp = ((Right) right1).getName().compareToIgnoreCase(((Right) right2).getName());
+			int cmp = right1.getName().compareToIgnoreCase(right2.getName());
 			if (0 == cmp)
-				cmp = ((Right) right1).getRule() - ((Right) right2).getRule();
+				cmp = right1.getRule() - right2.getRule();
 
 			return cmp;
 		}
@@ -51,22 +51,22 @@ public class Rights {
 			return null;
 
 		String[] strs = val.split("\\;");
-		List<Right> rigths = new ArrayList<Right>(strs.length);
+		List<Right> rights = new ArrayList<Right>(strs.length);
 
 		for (int i = 0; i < strs.length; ++i) {
 			String str = strs[i].trim();
 			if (str.length() > 0) {
-				int idx = str.lastIndexOf((char) 32);
+				int idx = str.lastIndexOf(' ');
 				if (-1 != idx && str.substring(idx + 1).matches("-?\\d+"))
-					rigths.add(valueOf(str.substring(0, idx), Short.parseShort(str.substring(idx + 1))));
+					rights.add(valueOf(str.substring(0, idx), Short.parseShort(str.substring(idx + 1))));
 				else
-					rigths.add(valueOf(str, Right.RULE_NONE));
+					rights.add(valueOf(str, Right.RULE_NONE));
 			}
 		}
 
-		Collections.sort(rigths, COMPARATOR);
+		Collections.sort(rights, COMPARATOR);
 
-		return rigths;
+		return rights;
 	}
 
 	/**
@@ -87,10 +87,10 @@ public class Rights {
 			if (i > 0)
 				sb.append(';');
 
-			Right right = (Right) rights.get(i);
+			Right right = rights.get(i);
 
 			// 保留权力信息.
-			sb.append(right.getName()).append((char) 32).append(right.getRule());
+			sb.append(right.getName()).append(' ').append(right.getRule());
 		}
 
 		return sb.toString();
@@ -110,15 +110,15 @@ public class Rights {
 			return Collections.unmodifiableList(rights);
 
 		int len = rights.size();
-		if (0 == len || ((Right) rights.get(len - 1)).getName().compareTo(starts) < 0)
+		if (0 == len || rights.get(len - 1).getName().compareTo(starts) < 0)
 			return Collections.emptyList();
 
 		int f = 0;
-		while (f < len && ((Right) rights.get(f)).getName().compareTo(starts) < 0)
+		while (f < len && rights.get(f).getName().compareTo(starts) < 0)
 			++f;
 
 		List<Right> list = new ArrayList<Right>();
-		while (f < len && ((Right) rights.get(f)).getName().startsWith(starts))
+		while (f < len && rights.get(f).getName().startsWith(starts))
 
 			list.add(rights.get(f++));
 
@@ -131,26 +131,26 @@ public class Rights {
 	 * 以 '*' 结尾的权限按前缀匹配, 其中 RULE_DISALLOW 立即生效;<br/>
 	 * 其余权限按名字匹配(忽略大小写), 列表需按名字升序排序.<br/>
 	 *
-	 * @param rigths
+	 * @param rights
 	 *            权限列表.
 	 * @param name
 	 *            有效的权限名字.
 	 * @return 匹配的权限, 没有匹配则返回 null.
 	 */
-	public static Right match(List<Right> rigths, String name) {
-		if (null == name || 0 == rigths.size())
+	public static Right match(List<Right> rights, String name) {
+		if (null == name || 0 == rights.size())
 			return null;
 
-		Right complect = null;
-		int len = rigths.size();
+		Right wildcard = null;
+		int len = rights.size();
 		for (int i = 0; i < len; ++i) {
-			Right right = ((Right) rigths.get(i));
+			Right right = rights.get(i);
 			String right_name = right.getName();
 			if ('*' == right_name.charAt(right_name.length() - 1)) {
 				if (name.startsWith(right_name.substring(0, right_name.length() - 1))) {
-					complect = right;
-					if (Right.RULE_DISALLOW == complect.getRule())
-						return complect;
+					wildcard = right;
+					if (Right.RULE_DISALLOW == wildcard.getRule())
+						return wildcard;
 				}
 
 				continue;
@@ -162,10 +162,10 @@ public class Rights {
 				return right;
 
 			if (cmp > 0)
-				return complect;
+				return wildcard;
 		}
 
-		return complect;
+		return wildcard;
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class Roles {
 
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < roles.size(); ++i) {
-			final Role role = (Role) roles.get(i);
+			final Role role = roles.get(i);
 			if (null == role)
 				continue;
 
@@ -229,13 +229,13 @@ public class Roles {
 	 *            用户角色(群组)列表.
 	 * @return 如果没有角色关联, 返回空.
 	 */
-	public static java.util.List<Right> mergeRights(List<Role> roles) {
+	public static List<Right> mergeRights(List<Role> roles) {
 		if (null == roles || 0 == roles.size())
 			return Collections.emptyList();
 
 		ArrayList<Right> res = new ArrayList<Right>();
 		for (int i = 0; i < roles.size(); ++i) {
-			final Role role = ((Role) roles.get(i));
+			final Role role = roles.get(i);
 			if (null == role)
 				continue;
 

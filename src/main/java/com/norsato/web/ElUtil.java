@@ -52,12 +52,10 @@ public class ElUtil {
 		// 按名称比较
 		@Override
 		final public int compare(NameItem objA, NameItem objB) {
-			NameItem a = (NameItem) objA, b = (NameItem) objB;
-			return a.name.compareTo(b.name);
+			return objA.name.compareTo(objB.name);
 		}
 		final public int compareTo(NameItem objA, String key) {
-			NameItem a = (NameItem) objA;
-			return a.name.compareTo((String)key);
+			return objA.name.compareTo(key);
 		}
 	};
 	public static Object constant(String name) {

@@ -71,7 +71,7 @@ public abstract class RemoteService<C extends Caller,A extends AuthInfo> extends
     protected abstract C getCaller(A authInfo,HttpServletRequest request,HttpServletResponse response);
 
     public void service(HttpServletRequest request,HttpServletResponse response) throws IOException{
-        AuthInfo authInfo = getAuthInfo(request);
+        A authInfo = getAuthInfo(request);
         Request req;
         try{
 	        response.setCharacterEncoding("utf-8");
@@ -94,7 +94,7 @@ public abstract class RemoteService<C extends Caller,A extends AuthInfo> extends
         }
         if (_DebugEnabled) log.debug(req.toString() +" "+ authInfo);
         Response res;
-        C caller = getCaller((A)authInfo,request,response);
+        C caller = getCaller(authInfo,request,response);
         if(!authInfo.isAuth()){//未授权
         	if(m_NotAuthMethods == null){
                 log.warn("拒绝访问：" + authInfo );

@@ -71,7 +71,7 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 
 	public boolean checkRight(String rightCode) {
 		Right right = Rights.match(getRights(), rightCode);
-		if (right != null && 1 == right.getRule())
+		if (right != null && Right.RULE_ALLOW == right.getRule())
 			return true;
 		return false;
 	}
@@ -550,15 +550,11 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 
 	private static ComparatorExt<UserAttribute, String> attributeComparator = new ComparatorExt<UserAttribute, String>() {
 		public final int compare(UserAttribute o1, UserAttribute o2) {
-			UserAttribute l = (UserAttribute) o1;
-			UserAttribute r = (UserAttribute) o2;
-			return l.name.compareToIgnoreCase(r.name);
+			return o1.name.compareToIgnoreCase(o2.name);
 		}
 
 		public final int compareTo(UserAttribute o1, String o2) {
-			UserAttribute l = (UserAttribute) o1;
-			String s = (String) o2;
-			return l.name.compareToIgnoreCase(s);
+			return o1.name.compareToIgnoreCase(o2);
 		}
 	};
 

@@ -114,8 +114,7 @@ public class RemoteUserService implements UserService{
     }
 
     public User getUser(String uniteid) {
-        User user = (User) cache.getHintLoad(uniteid);
-        return user;
+        return (User) cache.getHintLoad(uniteid);
     }
 
     public UserSession login(String loginName, String loginPass)

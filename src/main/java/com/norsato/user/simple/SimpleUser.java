@@ -58,8 +58,7 @@ public class SimpleUser extends BaseUser {
 			return user;
 		}
 		
-		public final void toMapped(SimpleUser object, Mapped mapped) {
-			SimpleUser user = (SimpleUser) object;
+		public final void toMapped(SimpleUser user, Mapped mapped) {
 			String loginnames;
 			String password;
 			if (1 == user.m_Logins.size()) {
