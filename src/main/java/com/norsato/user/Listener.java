@@ -14,7 +14,7 @@ public interface Listener {
 	 * 实现用户验证,
 	 * <pre>
 	 * // 示例 : 简单用户验证功能
-	 * public User onLoginSuccessed(UserSession session) {
+	 * public User onSessionBegin(UserSession session) {
 	 *     // 可以通过session判断客户端的HOST 、MagicName等实现简单多客户端验证功能;
 	 *
 	 *     User user = session.getUser();

@@ -166,7 +166,7 @@ public interface User {
 	 */
 	public void changeLoginName(String oldName, String loginName, String password) throws UserException;
 
-	public String genSign(String method, String siKey);
+	public String genSign(String loginName, String siKey);
 	
 	/** 
 	 * 锁定用户.<br/>

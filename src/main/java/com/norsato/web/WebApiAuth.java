@@ -67,14 +67,14 @@ public class WebApiAuth
 		account = "";
 	}
 	
-	public boolean verifySign(String clientId,String secrityKey,long currentTimeMillis){
+	public boolean verifySign(String clientId,String securityKey,long currentTimeMillis){
 		if(0L != currentTimeMillis && timestamp <= currentTimeMillis){
 			RemoteService.log.warn("时间戳无效(" + currentTimeMillis+")："+this);
 			m_IsAuth = false;
 			return false;
 		}
 		
-		m_IsAuth = Misc.md5Hash(secrityKey + zKey + clientId)
+		m_IsAuth = Misc.md5Hash(securityKey + zKey + clientId)
 			.equalsIgnoreCase(zSign);
 		return m_IsAuth;
 	}

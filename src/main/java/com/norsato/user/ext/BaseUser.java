@@ -150,12 +150,12 @@ public class BaseUser implements Persistent, PersistentListener, Searchable,
 			return m_Roles;
 	}
 
-	public String genSign(String loginName, String pw) {
+	public String genSign(String loginName, String siKey) {
 		UserLogin login = getLogin(loginName, getEmail());
 		if (login == null)
 			return null;
-		if (pw != null && pw.length() != 0)
-			return Misc.md5Hash(login.pass + pw);
+		if (siKey != null && siKey.length() != 0)
+			return Misc.md5Hash(login.pass + siKey);
 		return Misc.md5Hash(login.pass);
 	}
 

@@ -32,23 +32,23 @@ public class UserSessionMgr {
 
     protected final Map<String, BaseSession> m_Sessions = new ConcurrentHashMap<String, BaseSession>();
     /**
-     * 设置超时时间=minute,单位：秒
+     * 设置超时时间=seconds,单位：秒
      */
-    public synchronized void setSessionTimeout(int minute) {
-        if(minute<=0) {
+    public synchronized void setSessionTimeout(int seconds) {
+        if(seconds<=0) {
             throw new IllegalArgumentException("参数必须大于0");
         }
         if(m_SessionChecker!=null) {
             m_SessionChecker.cancel();
         }
-        m_SessionChecker = new SessionChecker(minute);
+        m_SessionChecker = new SessionChecker(seconds);
     }
     
     protected class SessionChecker extends TimerTask {
 
-        SessionChecker(int minute) {
-            timeout = minute;
-            long delay = (1000L * minute)/5;
+        SessionChecker(int seconds) {
+            timeout = seconds;
+            long delay = (1000L * seconds)/5;
             if(delay<1000)
                 delay = 1000;
             _Timer.schedule(this, delay, delay);

@@ -20,9 +20,9 @@ public abstract class UserWrap implements User {
         return m_User.addLoginName(loginName, pass);
     }
     @Override
-    public void changeLoginName(String loginName, String oldPass, String newPass)
+    public void changeLoginName(String oldName, String loginName, String password)
             throws UserException {
-        m_User.changeLoginName(loginName, oldPass, newPass);
+        m_User.changeLoginName(oldName, loginName, password);
     }
     @Override
     public boolean checkRight(String name) {
@@ -37,8 +37,8 @@ public abstract class UserWrap implements User {
         m_User.flush();
     }
     @Override
-    public String genSign(String appKey, String data) {
-        return m_User.genSign(appKey, data);
+    public String genSign(String loginName, String siKey) {
+        return m_User.genSign(loginName, siKey);
     }
     @Override
     public Object getAdditions() {
@@ -109,8 +109,8 @@ public abstract class UserWrap implements User {
         return m_User.removeLoginName(loginName);
     }
     @Override
-    public Object setAdditions(Object user) {
-        return m_User.setAdditions(user);
+    public Object setAdditions(Object param) {
+        return m_User.setAdditions(param);
     }
     @Override
     public void setAttribute(String key, String value) {

@@ -485,21 +485,21 @@ public class LocalUserService implements UserService {
 	protected int genUserId() {
 		this.lock.lock();
 		try {
-			Entity obr = null;
-			if (idBase == 0 && null != (obr= persister.getStorage()
+			Entity entity = null;
+			if (idBase == 0 && null != (entity= persister.getStorage()
 					.getEntity("#"+this.serverId))) {
-				idBase = Misc.parseHex32(obr.getName());
+				idBase = Misc.parseHex32(entity.getName());
 			}
 			idBase += 0x100;
-			if (null == obr) {
-				obr = persister.getStorage().getEntity(
+			if (null == entity) {
+				entity = persister.getStorage().getEntity(
 						EntityKey.valueOf(persister.getStorage().getNamespace(), "#"+this.serverId), 
 							2);
-				obr.setName(Misc.toHex32(idBase));
-				obr.flush();
+				entity.setName(Misc.toHex32(idBase));
+				entity.flush();
 			} else if (0 ==(idBase&0x3F00)) {
-				obr.setName(Misc.toHex32(idBase));
-				obr.flush();
+				entity.setName(Misc.toHex32(idBase));
+				entity.flush();
 			}
 			return idBase | this.serverId;
 		} finally {

@@ -195,8 +195,8 @@ public class RemoteUserService implements UserService{
         return ResultPages.toResultPage((List<User>) resp.getResult());
     }
 
-    public void setSessionTimeout(int minute) {
-        mgr.setSessionTimeout(minute);
+    public void setSessionTimeout(int seconds) {
+        mgr.setSessionTimeout(seconds);
     }
 
     public Listener setListener(Listener listener) {

@@ -88,7 +88,7 @@ public class SimpleUserService implements UserService {
 				return roles.get(index);
 			}
 			@Override
-			public final void changeLoginName(BaseUser user,String name, String pass, String oldName) throws UserException {
+			public final void changeLoginName(BaseUser user,String oldName, String newName, String pass) throws UserException {
 				throw new UnsupportedException("此功能不支持");
 			}
 			@Override
