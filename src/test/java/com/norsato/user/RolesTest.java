@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** U1: ACL 文件的角色与权限. */
+/** ACL 文件的角色与权限. */
 public class RolesTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.eclipse.jetty.server.ServerConnector;
 
 import org.junit.Test;
 
-/** W2: GBK, UTF-8 与 %uXXXX 的 query 都解出同一段中文. */
+/** GBK, UTF-8 与 %uXXXX 的 query 都解出同一段中文. */
 public class DetectCharsetRequestTest {
 
 	/** 只有 query string 的请求 (DetectCharsetRequest 只读它). */

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** W5: ElUtil 的常量 (带缓存), 方法调用, 类型判断与 JS 转义. */
+/** ElUtil 的常量 (带缓存), 方法调用, 类型判断与 JS 转义. */
 public class ElUtilTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
-/** W4: FauxAsyncWeb 的应答立即交回, 其挂起在 Jetty 里由另一线程的 complete() 结束, complete() 刷出应答. */
+/** FauxAsyncWeb 的应答立即交回, 其挂起在 Jetty 里由另一线程的 complete() 结束, complete() 刷出应答. */
 public class FauxAsyncWebTest {
 
 	@Test(timeout = 10000)

@@ -38,7 +38,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W3: RemoteService + WebCaller + WebApiAuth 在 Jetty 中. */
+/** RemoteService + WebCaller + WebApiAuth 在 Jetty 中. */
 public class RemoteServiceTest {
 
 	static final String ID = "app1", SECRET = "s3cret";

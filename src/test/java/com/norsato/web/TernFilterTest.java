@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.norsato.tern.util.Flusher;
 
-/** W1: TernFilter 在 Jetty 里授权, 设编码与时间戳, 请求后刷存. */
+/** TernFilter 在 Jetty 里授权, 设编码与时间戳, 请求后刷存. */
 public class TernFilterTest {
 
 	@Test

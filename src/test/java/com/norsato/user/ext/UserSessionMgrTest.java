@@ -11,7 +11,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** U4: LocalUserService 的会话, 监听器与超时. */
+/** LocalUserService 的会话, 监听器与超时. */
 public class UserSessionMgrTest {
 
 	@Rule

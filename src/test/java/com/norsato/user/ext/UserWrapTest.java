@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U6: 调用方的 UserWrap 子类把调用交给所包的用户. */
+/** 调用方的 UserWrap 子类把调用交给所包的用户. */
 public class UserWrapTest {
 
 	@Rule

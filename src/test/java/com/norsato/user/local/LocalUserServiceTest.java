@@ -15,7 +15,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** U3: LocalUserService 在 DataHub 上. */
+/** LocalUserService 在 DataHub 上. */
 public class LocalUserServiceTest {
 
 	@Rule

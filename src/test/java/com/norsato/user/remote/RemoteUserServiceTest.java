@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U5: RemoteUserService 经替身用户中心. */
+/** RemoteUserService 经替身用户中心. */
 public class RemoteUserServiceTest {
 
 	@Rule

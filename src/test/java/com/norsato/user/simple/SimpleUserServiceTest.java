@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U2: SimpleUserService 在 SQLite 文件上; 以及 U1 的服务部分. */
+/** SimpleUserService 在 SQLite 文件上; 以及它所用的 ACL 角色与权限. */
 public class SimpleUserServiceTest {
 
 	@Rule
