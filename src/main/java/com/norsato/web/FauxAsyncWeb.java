@@ -38,8 +38,7 @@ public class FauxAsyncWeb implements AsyncWeb {
 	}
 
 	public AsyncHttpResponse getAsyncResponse(HttpServletRequest request, HttpServletResponse response) {
-		SuspendingResponse res  = new SuspendingResponse(response);
-		return res; // 等待者调用 suspend(), 阻塞直到complete或超时
+		return new SuspendingResponse(response); // 等待者调用 suspend(), 阻塞直到complete或超时
 	}
 
 }

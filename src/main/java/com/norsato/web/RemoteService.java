@@ -121,8 +121,8 @@ public abstract class RemoteService<C extends Caller,A extends AuthInfo> extends
 
     protected Request readRequest(HttpServletRequest request) throws IOException{
     	InputStream in = request.getInputStream();
-    	int avl = request.getContentLength(); // available() 在请求体未到达时为 0
-    	if(avl == 0) return null;
+    	int length = request.getContentLength(); // available() 在请求体未到达时为 0
+    	if(length == 0) return null;
         Unpacker unpacker = Unpacker.getInstance(m_Mappers);
         unpacker.begin(new HexUnserializer(in));
         Request req = (Request) unpacker.get();

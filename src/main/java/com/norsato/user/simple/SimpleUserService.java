@@ -400,8 +400,9 @@ public class SimpleUserService implements UserService {
 
 	public ResultPage<User> searchUser(String keys) {
 		String sql;
-		if (-1 != keys.indexOf("R:")) {
-			String id = keys.substring(keys.indexOf("R:") + 2, Math.min(keys.indexOf("R:") + 6, keys.length()));
+		int mark = keys.indexOf(Role.MARK_KEYWORD);
+		if (-1 != mark) {
+			String id = keys.substring(mark + 2, Math.min(mark + 6, keys.length()));
 			sql = new SqlString("roles LIKE '%").appendEscape(id).append("%'")
 					.toString();
 		} else {
