@@ -104,13 +104,13 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
 	@Override
 	public String getParameter(String name) {
 		if (params == null) initParams();
-		return params.containsKey(name) ? params.get(name) : super.getParameter(name); // 其余为请求体参数
+		return params.containsKey(name) || "UTF-16".equals(charset) ? params.get(name) : super.getParameter(name); // 其余为请求体参数, 容器解不了%uXXXX
 	}
 
 	@Override
 	public Map<String, String[]> getParameterMap() {
 		if (params == null) initParams();
-		Map<String, String[]> map = new HashMap<String, String[]>(super.getParameterMap());
+		Map<String, String[]> map = new HashMap<String, String[]>("UTF-16".equals(charset) ? Collections.<String, String[]>emptyMap() : super.getParameterMap());
 		for (Map.Entry<String, String> en : params.entrySet()) map.put(en.getKey(), new String[] { en.getValue() });
 		return map;
 	}

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -45,20 +46,21 @@ public class DetectCharsetRequestTest {
 		assertEquals("中 文", DetectCharsetRequest.fixQueryEncoding(request("q=%u4E2D%20%u6587")).getParameter("q"));
 	}
 
-	/** 表单 POST: query 换码后, 请求体的参数仍由容器解出. */
+	/** 表单 POST: query 换码后, 请求体的参数仍由容器解出; 容器解不了的 %uXXXX query 不交给它. */
 	@Test
 	public void keepsFormBodyParameters() throws Exception {
 		Server server = Jetty.start(null, (req, res) -> {
 			HttpServletRequest w = DetectCharsetRequest.fixQueryEncoding(req);
 			res.setCharacterEncoding("UTF-8");
-			res.getWriter().print(w.getParameter("q") + w.getParameter("n"));
+			res.getWriter().print(new TreeSet<>(Collections.list(w.getParameterNames())) + w.getParameter("q") + w.getParameter("n"));
 		});
 		try {
 			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?q=%D6%D0%CE%C4").openConnection();
 			c.setDoOutput(true); // POST application/x-www-form-urlencoded
 			c.getOutputStream().write("n=1".getBytes(StandardCharsets.US_ASCII));
-			assertEquals("中文1", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals("[n, q]中文1", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals("[n, q]汉字abc3", Jetty.get(server, "/?n=3&q=%u6C49%u5B57abc"));
 		} finally {
 			server.stop();
 		}
